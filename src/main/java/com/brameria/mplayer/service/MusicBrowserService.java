@@ -149,7 +149,8 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
         mediaSession = new MediaSessionCompat(this, "MusicService");
         mediaSession.setActive(true);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
-                | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
+                | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
         // playbackState is still null here. The first real state is pushed from the PlayManager
         // constructor below.
         mediaSession.setPlaybackState(playbackState);

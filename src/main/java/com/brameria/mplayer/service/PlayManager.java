@@ -42,6 +42,7 @@ public class PlayManager implements PlayControl {
     private MusicManager musicManager;
     private String currentListNameOrId;
     private StateCallback stateCallback;
+    private MediaMetadataCompat metadata;
 
     MediaPlayer.OnCompletionListener playerCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
@@ -71,6 +72,10 @@ public class PlayManager implements PlayControl {
                 // begins here rather than in playFromPosition.
                 mediaPlayer.start();
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                // The duration is known only once the player is prepared.
+                stateCallback.onMetaDataChange(new MediaMetadataCompat.Builder(metadata)
+                        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mediaPlayer.getDuration())
+                        .build());
             }
         });
 
@@ -210,12 +215,12 @@ public class PlayManager implements PlayControl {
                 drawable.draw(canvas);
             }
             // Title and subtitle must be non-null, since toString is called on them.
-            stateCallback.onMetaDataChange(new MediaMetadataCompat.Builder()
+            metadata = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, description.getSubtitle().toString())
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, description.getTitle().toString())
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mediaPlayer.getDuration())
-                    .build());
+                    .build();
+            stateCallback.onMetaDataChange(metadata);
             // PLAYING is reported here, before the player has started, and reported again from
             // onPrepared.
             setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
@@ -260,7 +265,12 @@ public class PlayManager implements PlayControl {
 
     @Override
     public void removeItem(MediaDescriptionCompat description) {
-        return;
+        for (int i = 0; i < playQueue.size(); i++) {
+            if (playQueue.get(i).getDescription().getMediaId().equals(description.getMediaId())) {
+                playQueue.remove(i);
+                break;
+            }
+        }
     }
 
     @Override
