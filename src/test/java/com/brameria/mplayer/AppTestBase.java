@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brameria.mplayer.model.MusicManager;
+import com.brameria.mplayer.model.SongList;
 import com.brameria.mplayer.service.MusicBrowserService;
 import com.brameria.mplayer.service.PlayControl;
 
@@ -96,6 +97,20 @@ public abstract class AppTestBase {
         shadowOf((ListView) activity.findViewById(R.id.songListView)).performItemClick(row);
         settle();
         idleFor(100);
+    }
+
+    int addList(String name) {
+        musicManager.addSongList(name);
+        return listId(name);
+    }
+
+    int listId(String name) {
+        for (SongList list : musicManager.getAllSongList()) {
+            if (list.getSongListName().equals(name)) {
+                return list.getId();
+            }
+        }
+        throw new AssertionError("no song list " + name);
     }
 
     static int icon(Activity activity, int id) {

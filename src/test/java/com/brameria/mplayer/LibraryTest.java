@@ -59,9 +59,9 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void longPressAddsTheSongToTheChosenListOnce() throws Exception {
-        musicManager.addSongList("Older");
+        int older = addList("Older");
         Thread.sleep(1100);
-        musicManager.addSongList("Newer");
+        int newer = addList("Newer");
         LocalSongListActivity local = open(LocalSongListActivity.class, null);
         for (int time = 0; time < 2; time++) {
             ListView list = local.findViewById(R.id.songListView);
@@ -72,15 +72,15 @@ public class LibraryTest extends AppTestBase {
             shadowOf(choices).performItemClick(0);
             settle();
         }
-        assertEquals("[Africa]", titles(musicManager.getListFromSongList(listId("Newer"))));
-        assertEquals("[]", titles(musicManager.getListFromSongList(listId("Older"))));
+        assertEquals("[Africa]", titles(musicManager.getListFromSongList(newer)));
+        assertEquals("[]", titles(musicManager.getListFromSongList(older)));
     }
 
     @Test
     public void songListScreenShowsTheTappedListInAddedOrder() throws Exception {
-        musicManager.addSongList("Mix");
-        musicManager.addSongToList(listId("Mix"), 1);
-        musicManager.addSongToList(listId("Mix"), 3);
+        int mix = addList("Mix");
+        musicManager.addSongToList(mix, 1);
+        musicManager.addSongToList(mix, 3);
         MainActivity home = open(MainActivity.class, null);
         shadowOf((ListView) home.findViewById(R.id.songListView)).performItemClick(0);
         SongListActivity list = open(SongListActivity.class, shadowOf(home).getNextStartedActivity());
@@ -108,12 +108,12 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void homeScreenPrunesEntriesOfSongsThatLeftTheMediaStore() throws Exception {
-        musicManager.addSongList("Mix");
-        musicManager.addSongToList(listId("Mix"), 1);
-        musicManager.addSongToList(listId("Mix"), 2);
+        int mix = addList("Mix");
+        musicManager.addSongToList(mix, 1);
+        musicManager.addSongToList(mix, 2);
         removeFromMediaStore(2);
         open(MainActivity.class, null);
-        assertEquals("[Yesterday]", titles(musicManager.getListFromSongList(listId("Mix"))));
+        assertEquals("[Yesterday]", titles(musicManager.getListFromSongList(mix)));
     }
 
     @Test
@@ -153,10 +153,8 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void removeSongFromListRemovesExactlyThatEntry() {
-        musicManager.addSongList("A");
-        musicManager.addSongList("B");
-        int a = listId("A");
-        int b = listId("B");
+        int a = addList("A");
+        int b = addList("B");
         musicManager.addSongToList(a, 1);
         musicManager.addSongToList(a, 2);
         musicManager.addSongToList(b, 1);
@@ -167,10 +165,8 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void aListHoldsEachSongOnceWhileOtherPairsAreAdded() {
-        musicManager.addSongList("A");
-        musicManager.addSongList("B");
-        int a = listId("A");
-        int b = listId("B");
+        int a = addList("A");
+        int b = addList("B");
         musicManager.addSongToList(a, 1);
         musicManager.addSongToList(a, 1);
         musicManager.addSongToList(a, 2);
@@ -194,10 +190,8 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void pruneSparesHistoryAndOtherListsLiveSongs() throws Exception {
-        musicManager.addSongList("A");
-        musicManager.addSongList("B");
-        int a = listId("A");
-        int b = listId("B");
+        int a = addList("A");
+        int b = addList("B");
         musicManager.addSongToList(a, 1);
         musicManager.addSongToList(a, 2);
         musicManager.addSongToList(b, 2);
@@ -218,15 +212,6 @@ public class LibraryTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input1)).setText(name);
         return dialog;
-    }
-
-    private int listId(String name) {
-        for (com.brameria.mplayer.model.SongList list : musicManager.getAllSongList()) {
-            if (list.getSongListName().equals(name)) {
-                return list.getId();
-            }
-        }
-        throw new AssertionError("no song list " + name);
     }
 
     private static String titles(List<MediaBrowserCompat.MediaItem> items) {

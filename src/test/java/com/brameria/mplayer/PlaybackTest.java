@@ -52,8 +52,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("上一首 暂停 下一首", notification.actions[0].title + " "
                 + notification.actions[1].title + " " + notification.actions[2].title);
 
-        musicManager.addSongList("Mix");
-        int mix = musicManager.getAllSongList().get(0).getId();
+        int mix = addList("Mix");
         musicManager.addSongToList(mix, 1);
         SongListActivity list = open(SongListActivity.class,
                 new Intent().putExtra("songListId", mix).putExtra("songListName", "Mix"));
@@ -214,8 +213,7 @@ public class PlaybackTest extends AppTestBase {
         settle();
         assertEquals(3, playManager.getSize());
 
-        musicManager.addSongList("Mix");
-        int mix = musicManager.getAllSongList().get(0).getId();
+        int mix = addList("Mix");
         musicManager.addSongToList(mix, 4);
         playManager.playFromListPosition(String.valueOf(mix), 0);
         settle();
