@@ -62,11 +62,15 @@ public abstract class AppTestBase {
         musicManager = new MusicManager(app);
     }
 
-    /** Waits for the app's threads (unnamed, so "Thread-n"), then runs what the main looper holds. */
+    /**
+     * Runs what the main looper holds, waits for the app's threads (unnamed, so "Thread-n") that
+     * this started, and runs what they posted.
+     */
     void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Thread-")) {
-                thread.join();
+                thread.join(10000);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,7 +44,6 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player().isPlaying());
         assertEquals("Bohemian Rhapsody\nQueen", text(local, R.id.currentSong));
         assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, icon(local, R.id.playBtn));
-        settle();
         assertEquals("Bohemian Rhapsody", String.valueOf(
                 musicManager.getHistorySong().get(0).getDescription().getTitle()));
         Notification notification = shadowOf(service).getLastForegroundNotification();
