@@ -103,12 +103,9 @@ public abstract class AppTestBase {
         idleFor(100);
     }
 
+    /** Creates a song list through MusicManager and returns its id. */
     int addList(String name) {
         musicManager.addSongList(name);
-        return listId(name);
-    }
-
-    int listId(String name) {
         for (SongList list : musicManager.getAllSongList()) {
             if (list.getSongListName().equals(name)) {
                 return list.getId();

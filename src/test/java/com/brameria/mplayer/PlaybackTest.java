@@ -25,6 +25,7 @@ import com.brameria.mplayer.service.PlayManager;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Playback from every screen, through MusicBrowserService and PlayManager to the player. */
 public class PlaybackTest extends AppTestBase {
+
+    private static final List<String> LOCAL_TITLES =
+            Arrays.asList("Africa", "Bohemian Rhapsody", "Yesterday");
 
     @Test
     public void tappingASongPlaysItFromEveryListScreen() throws Exception {
@@ -145,7 +149,7 @@ public class PlaybackTest extends AppTestBase {
         controller().getTransportControls().setRepeatMode(PlayManager.REPEAT_MODE_RANDOM);
         settle();
         idleFor(DURATION + 200);
-        assertTrue(Arrays.asList("Africa", "Bohemian Rhapsody", "Yesterday").contains(nowPlaying()));
+        assertTrue(LOCAL_TITLES.contains(nowPlaying()));
         assertTrue(player().isPlaying());
         assertTrue(player().getCurrentPosition() < 1000);
     }
@@ -243,7 +247,7 @@ public class PlaybackTest extends AppTestBase {
             playManager().next();
             settle();
             idleFor(100);
-            assertTrue(Arrays.asList("Africa", "Bohemian Rhapsody", "Yesterday").contains(nowPlaying()));
+            assertTrue(LOCAL_TITLES.contains(nowPlaying()));
             assertTrue(player().isPlaying());
         }
     }
