@@ -97,11 +97,14 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void historyListsRecordedSongsNewestFirst() throws Exception {
+        musicManager.addSongHistory(3);
         musicManager.addSongHistory(1);
         settle();
         Thread.sleep(1100);
         musicManager.addSongHistory(2);
         settle();
+        // A played song that has left the media store keeps its history row but is not listed.
+        removeFromMediaStore(3);
         assertEquals("[Bohemian Rhapsody\nQueen, Yesterday\nThe Beatles]",
                 rows(open(HistorySongListActivity.class, null)).toString());
     }

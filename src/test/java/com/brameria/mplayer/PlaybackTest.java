@@ -1,10 +1,12 @@
 package com.brameria.mplayer;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
@@ -16,13 +18,19 @@ import android.widget.SeekBar;
 
 import com.brameria.mplayer.activity.HistorySongListActivity;
 import com.brameria.mplayer.activity.LocalSongListActivity;
+import com.brameria.mplayer.activity.MainActivity;
 import com.brameria.mplayer.activity.SongDetail;
 import com.brameria.mplayer.activity.SongListActivity;
 import com.brameria.mplayer.model.MusicManager;
+import com.brameria.mplayer.service.MusicBrowserService;
 import com.brameria.mplayer.service.PlayControl;
 import com.brameria.mplayer.service.PlayManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -88,9 +96,34 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void miniPlayerTapBeforeAnyConnectionDoesNothing() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicBrowserService.class));
+        MainActivity home = open(MainActivity.class, null);
+        assertEquals("应用出现错误！", ShadowToast.getTextOfLatestToast());
+        home.findViewById(R.id.playBtn).performClick();
+        settle();
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void homeMiniPlayerFollowsPlaybackUntilItIsDestroyed() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        playManager().playFromListPosition(MusicManager.LOCAL_SONG_LIST, 0);
+        settle();
+        assertEquals("Africa\nToto", text(home.get(), R.id.currentSong));
+        home.pause().stop().destroy();
+        playManager().playFromListPosition(MusicManager.LOCAL_SONG_LIST, 1);
+        settle();
+        assertEquals("Africa\nToto", text(home.get(), R.id.currentSong));
+    }
+
+    @Test
     public void songDetailShowsProgressAndControlsPlayback() throws Exception {
         tapRow(open(LocalSongListActivity.class, null), 0);
-        SongDetail detail = open(SongDetail.class, null);
+        ActivityController<SongDetail> screen = Robolectric.buildActivity(SongDetail.class).setup();
+        settle();
+        SongDetail detail = screen.get();
         assertEquals("Africa", text(detail, R.id.songTitle));
         assertEquals("Toto", text(detail, R.id.artist));
         assertNotNull(((BitmapDrawable) ((android.widget.ImageView) detail.findViewById(R.id.albumCover))
@@ -131,6 +164,15 @@ public class PlaybackTest extends AppTestBase {
             settle();
             assertEquals(expected, icon(detail, R.id.playMode));
         }
+
+        // Progress polling stops with the screen and starts again when it comes back.
+        Handler polling = ReflectionHelpers.getField(detail, "handler");
+        screen.pause().stop();
+        settle();
+        assertFalse(polling.hasMessages(1));
+        screen.restart().resume();
+        settle();
+        assertTrue(polling.hasMessages(1));
     }
 
     @Test
@@ -174,6 +216,10 @@ public class PlaybackTest extends AppTestBase {
         pressNotificationAction(0);
         assertEquals("Africa", nowPlaying());
         press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(player().isPlaying());
+        // Keys the session does not handle itself, such as the notification's stop, are ignored.
+        deliver(shadowOf(shadowOf(service).getLastForegroundNotification().deleteIntent).getSavedIntent());
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(player().isPlaying());
     }
 

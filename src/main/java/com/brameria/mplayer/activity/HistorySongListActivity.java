@@ -100,6 +100,8 @@ public class HistorySongListActivity extends AppCompatActivity {
                 mController.getTransportControls().playFromMediaId(songAdapter.getItem(position).getMediaId(), bundle);
                 // Reconnecting makes onConnected run again, which re-subscribes to the history
                 // node and rebuilds the controller, so the list reloads after a song is played.
+                // The old controller's callback goes first, so callbacks do not stack.
+                mController.unregisterCallback(controlCallback);
                 mBrowser.disconnect();
                 mBrowser.connect();
             }
@@ -108,9 +110,10 @@ public class HistorySongListActivity extends AppCompatActivity {
 
     /**
      * The (View) signature fits an android:onClick handler. Only paused and playing are toggled;
-     * any other state does nothing.
+     * any other state, or a tap before the connection, does nothing.
      */
     public void switchState(View view) {
+        if (mController == null) return;
         int state = mController.getPlaybackState().getState();
         switch (state) {
             case PlaybackStateCompat.STATE_PAUSED:

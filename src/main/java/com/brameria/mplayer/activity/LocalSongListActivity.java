@@ -107,9 +107,10 @@ public class LocalSongListActivity extends AppCompatActivity {
 
     /**
      * The signature fits an android:onClick handler. States other than paused and playing are
-     * ignored.
+     * ignored, as is a tap before the connection.
      */
     public void switchState(View view) {
+        if (mController == null) return;
         int state = mController.getPlaybackState().getState();
         switch (state) {
             case PlaybackStateCompat.STATE_PAUSED:

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 		//链接服务
 		mBrowser = new MediaBrowserCompat(this , new ComponentName(this, MusicBrowserService.class), connectionCallback,null);
 		// Connecting is asynchronous. mController stays null until onConnected succeeds, so
-		// switchState needs a completed connection.
+		// switchState does nothing before a completed connection.
 		mBrowser.connect();
 		//好吧,接下来让我们把歌单和历史播放按钮划过来
 		localMusicButton=findViewById(R.id.local_music_item);
@@ -132,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mController != null) mController.unregisterCallback(controlCallback);
 		mBrowser.disconnect();
 		super.onDestroy();
 	}
@@ -222,7 +223,8 @@ public class MainActivity extends AppCompatActivity {
 	MediaControllerCompat mController;
 	public void switchState(View view) {
 		// This toggles only from PAUSED or PLAYING. In any other state, including STATE_NONE
-		// before anything has played, a tap does nothing.
+		// before anything has played, a tap does nothing, as it does before the connection.
+		if (mController == null) return;
 		switch (mController.getPlaybackState().getState()) {
 			case PlaybackStateCompat.STATE_PAUSED:
 				mController.getTransportControls().play();

@@ -22,6 +22,7 @@ import com.brameria.mplayer.service.PlayManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Full player screen. It connects on start and disconnects on stop. Seek bar progress and max are
@@ -65,7 +66,8 @@ public class SongDetail extends AppCompatActivity {
 		message.what = 1;
 		// The handler is created on the main thread, so it may touch views. It reschedules itself
 		// every 500 ms only while the last known state is PLAYING, so the loop stops on its own
-		// after a pause. It is first triggered only after playbackState has been set.
+		// after a pause, and onStop removes it. It is first triggered only after playbackState
+		// has been set.
 		handler = new Handler(msg -> {
 			//读取进度信息。
             if (msg.what == 1 &&
@@ -73,8 +75,10 @@ public class SongDetail extends AppCompatActivity {
                 int currentPosition = ((int) mediaController.getPlaybackState().getPosition());
 				seekBar.setProgress(currentPosition);
 				// The position is in milliseconds. For example, 185000 shows "03:05". Because mm
-				// is minute-of-hour, 3900000 shows "05:00".
-				currentTime.setText(new SimpleDateFormat("mm:ss").format(new Date(currentPosition)));
+				// is minute-of-hour, 3900000 shows "05:00". UTC keeps the zone's offset out of it.
+				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				currentTime.setText(format.format(new Date(currentPosition)));
                 handler.sendEmptyMessageDelayed(1, 500);
             }
 			return false;
@@ -91,6 +95,8 @@ public class SongDetail extends AppCompatActivity {
 		// connection never completed.
 		if (MediaControllerCompat.getMediaController(this) != null)
 			MediaControllerCompat.getMediaController(this).unregisterCallback(controllerCallback);
+		// Polling stops here; onConnected starts it again when the screen comes back while playing.
+		handler.removeMessages(1);
 		// The callback is unregistered before disconnecting, pairing with connect in onStart.
 		mediaBrowser.disconnect();
 		super.onStop();
@@ -188,6 +194,7 @@ public class SongDetail extends AppCompatActivity {
 	};
 
 	public void switchState(View view) {
+		if (mediaController == null) return;
 		switch (mediaController.getPlaybackState().getState()) {
 			case PlaybackStateCompat.STATE_PAUSED:
 				mediaController.getTransportControls().play();
@@ -211,7 +218,9 @@ public class SongDetail extends AppCompatActivity {
 			int duration = (int) metaData.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 			seekBar.setMax(duration);
 			seekBar.setProgress(0);
-			wholeTime.setText(new SimpleDateFormat("mm:ss").format(new Date(duration)));
+			SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			wholeTime.setText(format.format(new Date(duration)));
 		}catch (Exception e){
 
 		}

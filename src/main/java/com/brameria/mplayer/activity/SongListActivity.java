@@ -90,9 +90,11 @@ public class SongListActivity extends AppCompatActivity {
     }
 
     /**
-     * Toggles between paused and playing. Any other playback state is ignored.
+     * Toggles between paused and playing. Any other playback state, or a tap before the
+     * connection, is ignored.
      */
     public void switchState(View v) {
+        if (mController == null) return;
         switch (mController.getPlaybackState().getState()) {
             case PlaybackStateCompat.STATE_PAUSED:
                 mController.getTransportControls().play();

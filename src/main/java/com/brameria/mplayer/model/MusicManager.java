@@ -119,9 +119,11 @@ public class MusicManager {
 
         List<MediaBrowserCompat.MediaItem> songList = new ArrayList<>();
         // One entry is added per stored id, so a song id stored twice for this playlist appears
-        // twice.
+        // twice. An id that has left the media store, before the prune has run, is skipped.
         for (Integer id : songIdList) {
-            songList.add(mediaItemMap.get(id));
+            if (mediaItemMap.containsKey(id)) {
+                songList.add(mediaItemMap.get(id));
+            }
         }
         return songList;
     }
@@ -256,10 +258,12 @@ public class MusicManager {
         queryResult.close();
 
         // Rebuilds the listen-time order, because the media query above has no sort order of its
-        // own.
+        // own. Songs that have left the media store keep their history row but are skipped.
         List<MediaBrowserCompat.MediaItem> songList = new ArrayList<>();
         for (Integer id : songIdList) {
-            songList.add(mediaItemMap.get(id));
+            if (mediaItemMap.containsKey(id)) {
+                songList.add(mediaItemMap.get(id));
+            }
         }
         return songList;
     }

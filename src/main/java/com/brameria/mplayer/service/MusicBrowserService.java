@@ -87,7 +87,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
                     playManager.previous();
                     break;
                 default:
-                    throw new IllegalStateException("Unexpected value: " + keyEvent.getKeyCode());
+                    // Other keys, such as the headset hook or the notification's stop, are left to
+                    // the default handling.
+                    return false;
             }
             return true;
         }
@@ -248,9 +250,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
                         MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY));
                 break;
             default:
-                action_pause = new NotificationCompat.Action(R.drawable.ic_pause_black_24dp,
+                action_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
                         getString(R.string.label_play),
-                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE));
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY));
                 break;
         }
 
@@ -303,6 +305,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
     @Override
     public void onRepeatModeChange(int repeatMode) {
         mediaSession.setRepeatMode(repeatMode);
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaSession.release();
+        playManager.release();
+        super.onDestroy();
     }
 
 }

@@ -190,7 +190,7 @@ public class PlayManager implements PlayControl {
             mediaPlayer.setDataSource(context, queueItem.getDescription().getMediaUri());
             mediaPlayer.prepareAsync();
             // currentSong changes only after setDataSource succeeds. An IOException leaves the
-            // previous index in place.
+            // player reset, so currentSong becomes -1 and the next play loads again.
             currentSong = position;
             MediaDescriptionCompat description = queueItem.getDescription();
             // The media id must parse as an int. NumberFormatException is not caught by the
@@ -199,6 +199,7 @@ public class PlayManager implements PlayControl {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, description.getMediaUri());
             byte[] art = retriever.getEmbeddedPicture();
+            retriever.release();
             Drawable drawable = context.getDrawable(R.drawable.ic_album_grey);
             Bitmap bitmap;
             if (art != null) {
@@ -226,6 +227,7 @@ public class PlayManager implements PlayControl {
             setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
         } catch (IOException e) {
             e.printStackTrace();
+            currentSong = -1;
             Toast.makeText(context, "播放出错！", Toast.LENGTH_SHORT).show();
         }
     }
@@ -282,7 +284,8 @@ public class PlayManager implements PlayControl {
     public void setQueue(List<MediaSessionCompat.QueueItem> queueItemList, String listNameOrId) {
         this.playQueue.clear();
         // The caller's list object becomes the queue itself, so later addItem calls change it.
-        // currentSong is not reset by this overload.
+        // currentSong is reset, as in the other overload, so the next play loads the new item.
+        currentSong = -1;
         this.playQueue = queueItemList;
         this.currentListNameOrId = listNameOrId;
     }
@@ -330,6 +333,13 @@ public class PlayManager implements PlayControl {
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING,pos);
             }
         }
+    }
+
+    /**
+     * Frees the player once the service is destroyed.
+     */
+    public void release() {
+        mediaPlayer.release();
     }
 
     /**
