@@ -38,6 +38,8 @@ public class SongDetail extends AppCompatActivity {
 	TextView wholeTime;
 	ImageView playMode;
 	Handler handler ;
+	// Both times are durations in milliseconds, so UTC keeps the zone's offset out of them.
+	SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
 
 	private MediaBrowserCompat mediaBrowser;
 	private MediaControllerCompat mediaController;
@@ -60,6 +62,7 @@ public class SongDetail extends AppCompatActivity {
 		seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 		currentTime = findViewById(R.id.currentTime);
 		wholeTime = findViewById(R.id.wholeTime);
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		//初始化connect
 		mediaBrowser = new MediaBrowserCompat(this , new ComponentName(this, MusicBrowserService.class), connectionCallback,null);
 		Message message = new Message();
@@ -75,10 +78,8 @@ public class SongDetail extends AppCompatActivity {
                 int currentPosition = ((int) mediaController.getPlaybackState().getPosition());
 				seekBar.setProgress(currentPosition);
 				// The position is in milliseconds. For example, 185000 shows "03:05". Because mm
-				// is minute-of-hour, 3900000 shows "05:00". UTC keeps the zone's offset out of it.
-				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-				format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				currentTime.setText(format.format(new Date(currentPosition)));
+				// is minute-of-hour, 3900000 shows "05:00".
+				currentTime.setText(timeFormat.format(new Date(currentPosition)));
                 handler.sendEmptyMessageDelayed(1, 500);
             }
 			return false;
@@ -218,9 +219,7 @@ public class SongDetail extends AppCompatActivity {
 			int duration = (int) metaData.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 			seekBar.setMax(duration);
 			seekBar.setProgress(0);
-			SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			wholeTime.setText(format.format(new Date(duration)));
+			wholeTime.setText(timeFormat.format(new Date(duration)));
 		}catch (Exception e){
 
 		}
