@@ -56,16 +56,16 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// This must run after toolbar is assigned, because it adds the status bar height to the
 		// toolbar's top padding.
 		setGreateStatusBar();
 		//设置标题并调整toolbar位置。
 		//拿到播放界面的ui
-		albumCover = (ImageView) findViewById(R.id.albumCover);
-		playBtn = (ImageView) findViewById(R.id.playBtn);
-		currentSong = (TextView) findViewById(R.id.currentSong);
+		albumCover = findViewById(R.id.albumCover);
+		playBtn = findViewById(R.id.playBtn);
+		currentSong = findViewById(R.id.currentSong);
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The request does not wait for the user's answer, so the database update below runs
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 		//好吧,接下来让我们把歌单和历史播放按钮划过来
 		localMusicButton=findViewById(R.id.local_music_item);
         historyButton=findViewById(R.id.history_song_item);
-        listView = (ListView) findViewById(R.id.songListView);
+        listView = findViewById(R.id.songListView);
 		localMusicButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

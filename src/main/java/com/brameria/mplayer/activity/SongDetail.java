@@ -53,12 +53,12 @@ public class SongDetail extends AppCompatActivity {
 		setContentView(R.layout.activity_song_detail);
 
 		//初始化UI
-		playBtn = (ImageView) findViewById(R.id.playBtn);
-		albumCover = (ImageView) findViewById(R.id.albumCover);
-		songTitle = (TextView) findViewById(R.id.songTitle);
-		songArtist = (TextView) findViewById(R.id.artist);
-		playMode = (ImageView) findViewById(R.id.playMode);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
+		playBtn = findViewById(R.id.playBtn);
+		albumCover = findViewById(R.id.albumCover);
+		songTitle = findViewById(R.id.songTitle);
+		songArtist = findViewById(R.id.artist);
+		playMode = findViewById(R.id.playMode);
+		seekBar = findViewById(R.id.seekBar);
 		seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 		currentTime = findViewById(R.id.currentTime);
 		wholeTime = findViewById(R.id.wholeTime);

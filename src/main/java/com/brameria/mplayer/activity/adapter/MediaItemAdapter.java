@@ -52,8 +52,8 @@ public class MediaItemAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem>
         // so recycled rows skip the lookups.
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
-            viewHolder = new ViewHolder((TextView) view.findViewById(R.id.songItemTitle),
-                    (TextView) view.findViewById(R.id.songItemArtist));
+            viewHolder = new ViewHolder(view.findViewById(R.id.songItemTitle),
+                    view.findViewById(R.id.songItemArtist));
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -47,7 +47,7 @@ public class SongListAdapter extends ArrayAdapter<SongList> {
         // lookup on reuse.
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
-            viewHolder = new ViewHolder((TextView)view.findViewById(R.id.songListItemTitle));
+            viewHolder = new ViewHolder(view.findViewById(R.id.songListItemTitle));
             view.setTag(viewHolder);
         } else {
             view = convertView;
