@@ -233,9 +233,7 @@ public class HistorySongListActivity extends AppCompatActivity {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             super.onPlaybackStateChanged(state);
 
-            int pbState = state.getState();
-
-            switch (pbState) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_NONE:
                 case PlaybackStateCompat.STATE_PAUSED:
                     playBtn.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
@@ -275,7 +273,6 @@ public class HistorySongListActivity extends AppCompatActivity {
      */
     public void setGreateStatusBar() {
         Window window = getWindow();
-        WindowManager wm = getWindowManager();
 
         //取消状态栏透明
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

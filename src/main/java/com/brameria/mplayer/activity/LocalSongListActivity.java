@@ -123,34 +123,28 @@ public class LocalSongListActivity extends AppCompatActivity {
     }
 
     // 弹出收藏对话框
-    public void showSongListsFavoriteDialog(final int currentValue) {
-        // Item names are built in the same order as finalSongListList, so the dialog's `which`
+    public void showSongListsFavoriteDialog(final int position) {
+        // Item names are built in the same order as songListList, so the dialog's `which`
         // indexes both lists. With no song lists, the dialog has no items.
         final MusicManager musicManager = new MusicManager(this);
 
-        List<SongList> songListList = new ArrayList<>();
-        songListList = musicManager.getAllSongList();
-        List<String> sLL = new ArrayList<>();
+        final List<SongList> songListList = musicManager.getAllSongList();
+        List<String> songListNames = new ArrayList<>();
 
         for (SongList songList: songListList) {
-            sLL.add(songList.getSongListName());
+            songListNames.add(songList.getSongListName());
         }
-        // songListList is reassigned, so it is not effectively final. The lambda needs this final
-        // copy.
-        final List<SongList> finalSongListList = songListList;
-        String [] sl = sLL.toArray(new String[]{});
 
-        AlertDialog.Builder build = new AlertDialog.Builder(this);
-        build.setTitle("选择歌单以收藏");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("选择歌单以收藏");
         // The add runs on a new thread, off the UI thread. The media id must parse as an int.
-        // currentValue is the position captured at the long press, read again when the user picks
-        // a list.
-        build.setItems(sl, (dialog, which) -> new Thread(() -> {
+        // position is the row captured at the long press, read again when the user picks a list.
+        builder.setItems(songListNames.toArray(new String[]{}), (dialog, which) -> new Thread(() -> {
             musicManager.addSongToList(
-                    finalSongListList.get(which).getId(),
-                    Integer.parseInt(songAdapter.getItem(currentValue).getMediaId()));
+                    songListList.get(which).getId(),
+                    Integer.parseInt(songAdapter.getItem(position).getMediaId()));
         }).start());
-        build.show();
+        builder.show();
     }
 
     @Override
@@ -254,9 +248,7 @@ public class LocalSongListActivity extends AppCompatActivity {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             super.onPlaybackStateChanged(state);
 
-            int pbState = state.getState();
-
-            switch (pbState) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_NONE:
                 case PlaybackStateCompat.STATE_PAUSED:
                     playBtn.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
@@ -282,7 +274,6 @@ public class LocalSongListActivity extends AppCompatActivity {
      */
     public void setGreateStatusBar() {
         Window window = getWindow();
-        WindowManager wm = getWindowManager();
 
         //取消状态栏透明
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

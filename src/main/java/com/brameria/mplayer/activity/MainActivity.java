@@ -242,10 +242,8 @@ public class MainActivity extends AppCompatActivity {
 	public void setGreateStatusBar(){
 		//透明状态栏
 		Window window = getWindow();
-		getWindowManager();
 		//取消设置透明状态栏
-		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-		window.clearFlags(bits);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		//需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
 		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		// setStatusBarColor takes effect only with this flag set.

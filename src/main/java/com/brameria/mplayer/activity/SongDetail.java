@@ -3,7 +3,6 @@ package com.brameria.mplayer.activity;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -65,8 +64,6 @@ public class SongDetail extends AppCompatActivity {
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		//初始化connect
 		mediaBrowser = new MediaBrowserCompat(this , new ComponentName(this, MusicBrowserService.class), connectionCallback,null);
-		Message message = new Message();
-		message.what = 1;
 		// The handler is created on the main thread, so it may touch views. It reschedules itself
 		// every 500 ms only while the last known state is PLAYING, so the loop stops on its own
 		// after a pause, and onStop removes it. It is first triggered only after playbackState
@@ -75,7 +72,7 @@ public class SongDetail extends AppCompatActivity {
 			//读取进度信息。
             if (msg.what == 1 &&
                     playbackState.getState() ==PlaybackStateCompat.STATE_PLAYING) {
-                int currentPosition = ((int) mediaController.getPlaybackState().getPosition());
+                int currentPosition = (int) mediaController.getPlaybackState().getPosition();
 				seekBar.setProgress(currentPosition);
 				// The position is in milliseconds. For example, 185000 shows "03:05". Because mm
 				// is minute-of-hour, 3900000 shows "05:00".
