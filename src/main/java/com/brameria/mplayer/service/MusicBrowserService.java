@@ -185,23 +185,20 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
             // The root sends null rather than a list of its children.
             result.sendResult(null);
         } else {
-            ArrayList<MediaBrowserCompat.MediaItem> resultMediaList = new ArrayList<>();
+            List<MediaBrowserCompat.MediaItem> resultMediaList = new ArrayList<>();
             if (parentId.equals(MEDIA_ROOT_ID + "/" + MusicManager.LOCAL_SONG_LIST)) {
-                // The cast requires musicManager to return an ArrayList; any other List type
-                // throws ClassCastException.
-                resultMediaList = (ArrayList<MediaBrowserCompat.MediaItem>) musicManager.getLocalSong();
+                resultMediaList = musicManager.getLocalSong();
             } else if (parentId.equals(MEDIA_ROOT_ID + "/" + MusicManager.HISTORY_LIST)) {
-                resultMediaList = (ArrayList<MediaBrowserCompat.MediaItem>) musicManager.getHistorySong();
+                resultMediaList = musicManager.getHistorySong();
             } else if (parentId.equals(MEDIA_ROOT_ID + "/" + MusicManager.FAVORITE_SONG)) {
                 // Favorite songs are answered with an empty list
             } else {
                 // Any other id is read as "<prefix>/<song list id>", for example
                 // "media_root_id/12" gives 12. Text that is not numeric throws
                 // NumberFormatException.
-                int index_id = parentId.indexOf('/');
-                String id = parentId.substring(index_id + 1);
-                int id_int = Integer.parseInt(id);
-                resultMediaList = (ArrayList<MediaBrowserCompat.MediaItem>) musicManager.getListFromSongList(id_int);
+                int slashIndex = parentId.indexOf('/');
+                int songListId = Integer.parseInt(parentId.substring(slashIndex + 1));
+                resultMediaList = musicManager.getListFromSongList(songListId);
             }
             result.sendResult(resultMediaList);
         }
@@ -237,20 +234,20 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
         NotificationCompat.Action action_next = new NotificationCompat.Action(R.drawable.ic_skip_next_black_24dp,
                 getString(R.string.label_next_song),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-        NotificationCompat.Action action_pause;
+        NotificationCompat.Action action_play_pause;
         switch (playbackState.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:
-                action_pause = new NotificationCompat.Action(R.drawable.ic_pause_black_24dp,
+                action_play_pause = new NotificationCompat.Action(R.drawable.ic_pause_black_24dp,
                         getString(R.string.label_pause),
                         MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE));
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
-                action_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
+                action_play_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
                         getString(R.string.label_play),
                         MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY));
                 break;
             default:
-                action_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
+                action_play_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
                         getString(R.string.label_play),
                         MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY));
                 break;
@@ -270,7 +267,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setColor(ContextCompat.getColor(context, R.color.notificationColor))
                 .addAction(action_previous)
-                .addAction(action_pause)
+                .addAction(action_play_pause)
                 .addAction(action_next)
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken())
