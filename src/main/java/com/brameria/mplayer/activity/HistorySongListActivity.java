@@ -64,8 +64,9 @@ public class HistorySongListActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("播放历史");
         setSupportActionBar(toolbar);
-        // This must come after toolbar is assigned, because setGreateStatusBar pads the toolbar.
-        setGreateStatusBar();
+        // This must come after toolbar is assigned, because setTransparentStatusBar pads the
+        // toolbar.
+        setTransparentStatusBar();
 
         albumCover = findViewById(R.id.albumCover);
         playBtn = findViewById(R.id.playBtn);
@@ -271,7 +272,7 @@ public class HistorySongListActivity extends AppCompatActivity {
      * top padding so the title stays visible. For example, a top padding of 0 and a 72 px bar give
      * 72. Calling it twice adds the height twice.
      */
-    public void setGreateStatusBar() {
+    public void setTransparentStatusBar() {
         Window window = getWindow();
 
         //取消状态栏透明

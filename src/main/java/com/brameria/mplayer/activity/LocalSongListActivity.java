@@ -64,7 +64,7 @@ public class LocalSongListActivity extends AppCompatActivity {
         toolbar.setTitle("本地音乐");
         setSupportActionBar(toolbar);
         // This needs toolbar to be set first, because the method pads it.
-        setGreateStatusBar();
+        setTransparentStatusBar();
 
         albumCover= findViewById(R.id.albumCover);
         playBtn= findViewById(R.id.playBtn);
@@ -272,7 +272,7 @@ public class LocalSongListActivity extends AppCompatActivity {
      * Draws content under a transparent status bar, then adds the bar height to the toolbar's top
      * padding. For example, a top padding of 8 and a 72 px bar give 80.
      */
-    public void setGreateStatusBar() {
+    public void setTransparentStatusBar() {
         Window window = getWindow();
 
         //取消状态栏透明

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		// This must run after toolbar is assigned, because it adds the status bar height to the
 		// toolbar's top padding.
-		setGreateStatusBar();
+		setTransparentStatusBar();
 		//设置标题并调整toolbar位置。
 		//拿到播放界面的ui
 		albumCover = findViewById(R.id.albumCover);
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 		startActivity(intent);
 	}
 
-	public void setGreateStatusBar(){
+	public void setTransparentStatusBar(){
 		//透明状态栏
 		Window window = getWindow();
 		//取消设置透明状态栏

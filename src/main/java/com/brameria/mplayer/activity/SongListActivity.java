@@ -61,7 +61,7 @@ public class SongListActivity extends AppCompatActivity {
         currentSongListId = intent.getIntExtra("songListId", -1);
         toolbar.setTitle(intent.getStringExtra("songListName"));
         setSupportActionBar(toolbar);
-        this.setGreateStatusBar();
+        this.setTransparentStatusBar();
         // Opening the page without a list id shows an error toast and closes it.
         if (currentSongListId == -1) {
             Toast.makeText(this, "错误的页面！", Toast.LENGTH_SHORT).show();
@@ -222,7 +222,7 @@ public class SongListActivity extends AppCompatActivity {
      * Lets the layout draw under a transparent status bar, then pads the toolbar down by the bar's
      * height.
      */
-    public void setGreateStatusBar() {
+    public void setTransparentStatusBar() {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
