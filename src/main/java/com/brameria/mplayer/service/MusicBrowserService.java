@@ -262,7 +262,6 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
                 .setContentIntent(controllerCompat.getSessionActivity())
                 .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
                 .setVisibility(NotificationCompat.VISIBILITY_SECRET)
-                .setContentIntent(controllerCompat.getSessionActivity())
                 .setShowWhen(false)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setColor(ContextCompat.getColor(context, R.color.notificationColor))
