@@ -242,10 +242,6 @@ public class MusicBrowserService extends MediaBrowserServiceCompat implements Pl
                         MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE));
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
-                action_play_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
-                        getString(R.string.label_play),
-                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY));
-                break;
             default:
                 action_play_pause = new NotificationCompat.Action(R.drawable.ic_play_arrow_black_24dp,
                         getString(R.string.label_play),
